@@ -153,7 +153,7 @@ public class Montana extends View {
 			alarmIntent.putExtra("pl.mb.montana.sound", sound);
 			sender =
 					PendingIntent.getBroadcast(getContext(), 0, alarmIntent, 
-							PendingIntent.FLAG_IMMUTABLE);
+							PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 			am =
 				(AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
 			
