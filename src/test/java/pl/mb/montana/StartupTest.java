@@ -33,6 +33,8 @@ import pl.mb.lib.rating.MyRating;
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
     static final long DAY = 24L * 60 * 60 * 1000;
+    /** Days are counted on the calendar: a change of summer time moves them by an hour. */
+    static final double HOUR = 61 * 60 * 1000;
     Application app;
     SharedPreferences rating;
 
@@ -94,8 +96,7 @@ public class StartupTest {
     public void firstAskOnlySchedulesThenRateOpensTheStoreForGood() {
         start();
         assertNull(ShadowDialog.getLatestDialog());
-        long in = rating.getLong("next", 0) - System.currentTimeMillis();
-        assertTrue(in > 5 * DAY - 60000 && in <= 5 * DAY);
+        assertEquals(5 * DAY, rating.getLong("next", 0) - System.currentTimeMillis(), HOUR);
 
         BottomSheetDialog d = dueAsk();
         assertTrue(d.isShowing());
@@ -116,9 +117,7 @@ public class StartupTest {
         start();
         for (int week = 2; week <= 21; week++) {
             dueAsk().findViewById(pl.mb.lib.myrating.R.id.button2).performClick();
-            long in = rating.getLong("next", 0) - System.currentTimeMillis();
-            long days = Math.min(week, 20) * 5L;
-            assertTrue(in > days * DAY - 60000 && in <= days * DAY);
+            assertEquals(Math.min(week, 20) * 5 * DAY, rating.getLong("next", 0) - System.currentTimeMillis(), HOUR);
         }
     }
 }
