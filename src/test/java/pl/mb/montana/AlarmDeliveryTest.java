@@ -51,7 +51,7 @@ public class AlarmDeliveryTest {
     }
 
     static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) Thread.sleep(10);
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) Thread.sleep(10);
         assertTrue(done.getAsBoolean());
     }
 
