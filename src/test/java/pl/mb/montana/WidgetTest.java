@@ -13,13 +13,14 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.RemoteViews;
 
 import androidx.startup.InitializationProvider;
+import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -92,14 +93,7 @@ public class WidgetTest {
 
     /** Runs the work that adding the widgets enqueued; returns what it last asked to start. */
     Intent settle() throws Exception {
-        await(() -> {
-            try {
-                return WorkManager.getInstance(app).getWorkInfosByTag(MontanaWork.class.getName()).get()
-                        .stream().allMatch(w -> w.getState().isFinished());
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        await(() -> works().stream().allMatch(w -> w.getState().isFinished()));
         Intent i = null;
         while (shadowOf(app).peekNextStartedService() != null) i = shadowOf(app).getNextStartedService();
         assertEquals(MontanaWidget.Serv.class.getName(), i.getComponent().getClassName());
@@ -115,8 +109,12 @@ public class WidgetTest {
         return v.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) v.getDrawable()).getBitmap() : null;
     }
 
-    int works() throws Exception {
-        return WorkManager.getInstance(app).getWorkInfosByTag(MontanaWork.class.getName()).get().size();
+    List<WorkInfo> works() {
+        try {
+            return WorkManager.getInstance(app).getWorkInfosByTag(MontanaWork.class.getName()).get();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     @Test
@@ -239,13 +237,13 @@ public class WidgetTest {
 
     @Test
     public void anUpdateAsksForTheWorkOnlyWhenTheLastDrawingIsOld() throws Exception {
-        int before = works();
+        int before = works().size();
         MontanaWidget.lastUpdate = System.currentTimeMillis();
         widgets.getAppWidgetProviderFor(id33).onUpdate(app, AppWidgetManager.getInstance(app), new int[] {id33});
-        assertEquals(before, works());
+        assertEquals(before, works().size());
         MontanaWidget.lastUpdate = System.currentTimeMillis() - 1000;
         widgets.getAppWidgetProviderFor(id33).onUpdate(app, AppWidgetManager.getInstance(app), new int[] {id33});
-        assertEquals(before + 1, works());
+        assertEquals(before + 1, works().size());
     }
 
     @Test
