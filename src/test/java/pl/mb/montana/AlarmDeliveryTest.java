@@ -50,13 +50,8 @@ public class AlarmDeliveryTest {
         return Robolectric.buildService(Pik.class, started).create().startCommand(0, 1);
     }
 
-    static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) Thread.sleep(10);
-        assertTrue(done.getAsBoolean());
-    }
-
     int playedResource() throws InterruptedException {
-        await(() -> !players.isEmpty() && players.get(0).getState() == ShadowMediaPlayer.State.STARTED);
+        WidgetTest.await(() -> !players.isEmpty() && players.get(0).getState() == ShadowMediaPlayer.State.STARTED);
         return players.get(0).getSourceResId();
     }
 
@@ -85,7 +80,7 @@ public class AlarmDeliveryTest {
     public void spokenHourSaysTheHour() throws Exception {
         int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         deliver("pl.mb.montana.soundh1", null);
-        await(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null);
+        WidgetTest.await(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null);
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         assertEquals(app.getString(R.string.is_houer) + " " + app.getResources().getStringArray(R.array.houers)[hour],
@@ -96,7 +91,7 @@ public class AlarmDeliveryTest {
     @Test
     public void withoutSpeechTheNoTtsToastShows() throws Exception {
         deliver("pl.mb.montana.soundh1", null);
-        await(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null);
+        WidgetTest.await(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null);
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.ERROR);
         assertEquals(app.getString(R.string.no_tts), ShadowToast.getTextOfLatestToast());
     }

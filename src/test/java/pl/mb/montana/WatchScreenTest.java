@@ -149,6 +149,13 @@ public class WatchScreenTest {
         return e;
     }
 
+    /** The next h:m to come: today's, or tomorrow's once today's has passed. */
+    Calendar next(int h, int m) {
+        Calendar e = expected(h, m);
+        if (e.before(Calendar.getInstance())) e.add(Calendar.DATE, 1);
+        return e;
+    }
+
     void assertAlarmAt(Calendar e, ScheduledAlarm a) {
         assertNotNull(a);
         assertEquals(e.getTimeInMillis() / 1000, a.triggerAtTime / 1000);
@@ -164,8 +171,7 @@ public class WatchScreenTest {
         tap(A, A, A, B, MODE, A, A, MODE, A, MODE);
         assertEquals(Montana.TRYB_TIME, montana.tryb);
 
-        Calendar e = expected(2, 2);
-        if (e.before(Calendar.getInstance())) e.add(Calendar.DATE, 1);
+        Calendar e = next(2, 2);
         ScheduledAlarm a = alarm("pl.mb.montana.sound");
         assertAlarmAt(e, a);
         Intent i = shadowOf(a.operation).getSavedIntent();
@@ -179,8 +185,7 @@ public class WatchScreenTest {
     @Test
     public void alarmFieldsWrapBothWaysAndAPassedTimeGoesToTomorrow() {
         tap(B, B, B, MODE, B, MODE, A, MODE);
-        Calendar e = expected(23, 59);
-        if (e.before(Calendar.getInstance())) e.add(Calendar.DATE, 1);
+        Calendar e = next(23, 59);
         assertAlarmAt(e, alarm("pl.mb.montana.sound"));
 
         tap(B, B, A, MODE, A, MODE, MODE);
@@ -239,8 +244,7 @@ public class WatchScreenTest {
         p.edit().putInt("alarm_h", 7).putInt("alarm_m", 30).putInt("alarm_on_h", 0).commit();
         controller = Robolectric.buildActivity(MontanaActivity.class).setup();
         montana = controller.get().montana;
-        Calendar e = expected(7, 30);
-        if (e.before(Calendar.getInstance())) e.add(Calendar.DATE, 1);
+        Calendar e = next(7, 30);
         assertAlarmAt(e, alarm("pl.mb.montana.sound"));
         assertNull(alarm("pl.mb.montana.soundh0"));
     }
