@@ -23,7 +23,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class Montana extends View {
-	static final String dni[] = { "SU", "MO", "TU", "WE", "TH", "FA", "SA" };
+	static final String dni[] = { "SU", "MO", "TU", "WE", "TH", "FR", "SA" };
 	public static boolean light = false;
 	
 	private static int sound = 0;
@@ -468,8 +468,8 @@ public class Montana extends View {
 			public void run() {
 				// Toggles alarm_set_show every 200 ms for as long as the alarm is being edited,
 				// which makes the field being edited blink. Like the stopwatch loop, it occupies
-				// the Timer thread until tryb changes.
-				while (tryb == TRYB_ALARM_SET) {
+				// the Timer thread until tryb changes or release() clears tim.
+				while (tryb == TRYB_ALARM_SET && tim != null) {
 					Montana.this.post(new Runnable() {
 						public void run() {
 							alarm_set_show = !alarm_set_show;
@@ -480,7 +480,8 @@ public class Montana extends View {
 						Thread.sleep(200);
 					} catch (Exception e) {}
 				}
-				tim.purge();
+				if (tim != null)
+					tim.purge();
 			}
 		};
 		tim.schedule(ta, 200);

@@ -64,7 +64,7 @@ public class MontanaWidget extends AppWidgetProvider {
 
  
     static final String[] dni = {
-        "SU",  "MO", "TU", "WE", "TH", "FA", "SA"
+        "SU",  "MO", "TU", "WE", "TH", "FR", "SA"
     };
     public static int tryb = TRYB_TIME;
     /**
@@ -502,7 +502,7 @@ public class MontanaWidget extends AppWidgetProvider {
      * arrive as actions in onStartCommand.
      */
     public static class Serv extends Service implements Runnable, MediaPlayer.OnErrorListener {
-    	private boolean run = true;
+    	private volatile boolean run = true;
     	private boolean update = true;
     	private ScreanReciver screenReceiver;
     	
@@ -524,8 +524,13 @@ public class MontanaWidget extends AppWidgetProvider {
 
 		@Override
 		public void onDestroy() {
-			// The loop ends after its current sleep, up to speed ms later.
+			// The loop ends after its current sleep, up to speed ms later. The screen receiver is
+			// let go of now, while the service still holds it; the thread then finds none.
 			run = false;
+			synchronized(this){
+				if( screenReceiver != null) getBaseContext().unregisterReceiver(screenReceiver);
+				screenReceiver = null;
+			}
 			System.out.println("STOP Serv");
 			super.onDestroy();
 		}
@@ -564,7 +569,10 @@ public class MontanaWidget extends AppWidgetProvider {
 	    		Log.e("Srv", "thread", e);
 	    	}finally{
 	    		// Unregisters on every exit path, including exceptions thrown by a draw.
-	    		if( screenReceiver != null) getBaseContext().unregisterReceiver(screenReceiver);
+	    		synchronized(this){
+	    			if( screenReceiver != null) getBaseContext().unregisterReceiver(screenReceiver);
+	    			screenReceiver = null;
+	    		}
 	    	}
 	    	stopSelf();
 		}
@@ -789,7 +797,7 @@ public class MontanaWidget extends AppWidgetProvider {
         public Notification getNotification(){
         	
         	NotificationManager notificationmanager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            Intent notificationIntent = new Intent(this, MontanaWidget.class);
+            Intent notificationIntent = new Intent(this, MontanaActivity.class);
             PendingIntent intent = PendingIntent.getActivity(this, 0, notificationIntent, 
             		PendingIntent.FLAG_IMMUTABLE);
         	Notification notification = new NotificationCompat.Builder(this, chanel_ID).

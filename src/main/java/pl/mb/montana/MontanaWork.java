@@ -28,7 +28,7 @@ public class MontanaWork  extends Worker
 		  Intent i=new Intent(cnt,MontanaWidget.Serv.class);
 		  // When input data is present, the service receives the update action; otherwise the
 		  // intent has no action.
-		  if ( getInputData()!=null ) i.setAction("pl.mb.montana.update");
+		  if ( getInputData().size()>0 ) i.setAction("pl.mb.montana.update");
 		  
 		  ContextCompat.startForegroundService(cnt,i);
 		}

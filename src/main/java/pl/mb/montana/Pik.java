@@ -122,7 +122,13 @@ public class Pik extends Service implements Runnable,OnCompletionListener,OnInit
                 tts.speak(str,TextToSpeech.QUEUE_FLUSH,pars);
 			}
 		}
-		else Toast.makeText(getApplicationContext(),R.string.no_tts,Toast.LENGTH_LONG).show();
+		else
+		{
+			Toast.makeText(getApplicationContext(),R.string.no_tts,Toast.LENGTH_LONG).show();
+			if ( tts!=null ) tts.shutdown();
+			tts=null;
+			stopSelf();
+		}
 	}
 
 	

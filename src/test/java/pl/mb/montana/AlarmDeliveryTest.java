@@ -90,9 +90,12 @@ public class AlarmDeliveryTest {
 
     @Test
     public void withoutSpeechTheNoTtsToastShows() throws Exception {
-        deliver("pl.mb.montana.soundh1", null);
+        ServiceController<Pik> pik = deliver("pl.mb.montana.soundh1", null);
         WidgetTest.await(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null);
-        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.ERROR);
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.ERROR);
         assertEquals(app.getString(R.string.no_tts), ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(tts).isShutdown());
+        assertTrue(shadowOf(pik.get()).isStoppedBySelf());
     }
 }

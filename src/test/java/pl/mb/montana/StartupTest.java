@@ -4,10 +4,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 import android.provider.Settings;
 import android.widget.LinearLayout;
@@ -94,12 +96,14 @@ public class StartupTest {
 
     @Test
     public void firstAskOnlySchedulesThenRateOpensTheStoreForGood() {
-        start();
+        Robolectric.buildActivity(MontanaActivity.class).setup().destroy();
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals(5 * DAY, rating.getLong("next", 0) - System.currentTimeMillis(), HOUR);
 
         BottomSheetDialog d = dueAsk();
         assertTrue(d.isShowing());
+        // The prompt shows on the screen that asked, not on the first one, which is gone.
+        assertFalse(((Activity) ((ContextWrapper) d.getContext()).getBaseContext()).isDestroyed());
         assertEquals(app.getString(R.string.app_name), ((TextView) d.findViewById(pl.mb.lib.myrating.R.id.tvAppName)).getText());
         assertEquals(app.getString(pl.mb.lib.myrating.R.string.rating_msg), ((TextView) d.findViewById(pl.mb.lib.myrating.R.id.tvMsg)).getText());
         assertNotNull(((android.widget.ImageView) d.findViewById(pl.mb.lib.myrating.R.id.ivApp)).getDrawable());

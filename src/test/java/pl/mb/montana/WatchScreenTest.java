@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.widget.TextView;
 
 
+import java.util.Arrays;
 import java.util.Calendar;
 
 import org.junit.After;
@@ -163,7 +164,7 @@ public class WatchScreenTest {
     }
 
     @Test
-    public void alarmIsSetFieldByFieldAndArmedDaily() {
+    public void alarmIsSetFieldByFieldAndArmedDaily() throws Exception {
         tap(B);
         assertEquals(Montana.TRYB_ALARM_SHOW, montana.tryb);
         tap(B);
@@ -180,6 +181,19 @@ public class WatchScreenTest {
 
         tap(B, B, MODE, MODE, A, MODE);
         assertNull(alarm("pl.mb.montana.sound"));
+
+        // Leaving the screen while a field blinks ends the blinking.
+        tap(B, B);
+        WidgetTest.await(WatchScreenTest::looping);
+        controller.destroy();
+        WidgetTest.await(() -> !looping());
+        controller = Robolectric.buildActivity(MontanaActivity.class).setup();
+    }
+
+    /** Whether a watch's timer is in one of its loops, which sleep between redraws. */
+    static boolean looping() {
+        return Thread.getAllStackTraces().entrySet().stream().anyMatch(t -> t.getKey().getName().equals("Montana")
+                && Arrays.stream(t.getValue()).anyMatch(e -> e.getMethodName().equals("sleep")));
     }
 
     @Test

@@ -20,6 +20,7 @@ import androidx.startup.InitializationProvider;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -154,10 +155,12 @@ public class WidgetTest {
         }
     }
 
-    /** Destroys the service and waits for its thread to end. */
+    /** Destroys the service, which lets go of the screen receiver at once, and waits for its thread to end. */
     void stop(ServiceController<MontanaWidget.Serv> serv) throws InterruptedException {
         serv.destroy();
-        await(() -> shadowOf(app).getRegisteredReceivers().stream().noneMatch(w -> w.broadcastReceiver instanceof ScreanReciver));
+        assertTrue(shadowOf(app).getRegisteredReceivers().stream().noneMatch(w -> w.broadcastReceiver instanceof ScreanReciver));
+        await(() -> Thread.getAllStackTraces().values().stream().noneMatch(
+                s -> Arrays.stream(s).anyMatch(e -> e.getClassName().equals(MontanaWidget.Serv.class.getName()))));
     }
 
     void press(MontanaWidget.Serv serv, int button) {

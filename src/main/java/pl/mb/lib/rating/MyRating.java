@@ -36,6 +36,8 @@ public class MyRating implements View.OnClickListener {
 
     public static MyRating getInstance(Context c) {
         if (rating == null) rating = new MyRating(c);
+        // The prompt shows on the screen that asks now, not on one that may be gone.
+        rating.cnt = c;
         return rating;
     }
 
