@@ -77,7 +77,7 @@ public class Montana extends View {
 		
         if (digitIcons == null) {
         	digitIcons = new Drawable[10];
-        	digitIcons[0]=getResources().getDrawable(R.drawable.c0);;
+        	digitIcons[0]=getResources().getDrawable(R.drawable.c0);
         	digitIcons[1]=getResources().getDrawable(R.drawable.c1);
         	digitIcons[2]=getResources().getDrawable(R.drawable.c2);
         	digitIcons[3]=getResources().getDrawable(R.drawable.c3);

@@ -41,7 +41,7 @@ public class MontanaActivity extends AppCompatActivity implements OnClickListene
 
 		setContentView(R.layout.main);
 		
-		montana=(Montana)findViewById(R.id.montana1);
+		montana=findViewById(R.id.montana1);
 		
 		if ( savedInstanceState!=null )
 		{

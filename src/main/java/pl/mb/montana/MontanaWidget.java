@@ -796,16 +796,14 @@ public class MontanaWidget extends AppWidgetProvider {
 		
         public Notification getNotification(){
         	
-        	NotificationManager notificationmanager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             Intent notificationIntent = new Intent(this, MontanaActivity.class);
             PendingIntent intent = PendingIntent.getActivity(this, 0, notificationIntent, 
             		PendingIntent.FLAG_IMMUTABLE);
-        	Notification notification = new NotificationCompat.Builder(this, chanel_ID).
+        	return new NotificationCompat.Builder(this, chanel_ID).
         			setSmallIcon(R.drawable.ic_small).
                 	setTicker("text").setWhen(System.currentTimeMillis()).
                 	setContentTitle(getString(R.string.app_name)).
                 	setContentIntent(intent).build();
-            return notification;
         }
         
         public static void createChanel(Context c){

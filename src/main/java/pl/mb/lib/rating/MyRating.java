@@ -103,13 +103,13 @@ public class MyRating implements View.OnClickListener {
         LayoutInflater layoutInflater = LayoutInflater.from(cnt);
         View view = layoutInflater.inflate(R.layout.rating_dialog, null);
 
-        ImageView imageView = (ImageView) view.findViewById(R.id.imageView);
+        ImageView imageView = view.findViewById(R.id.imageView);
         imageView.setColorFilter(color);
 
-        TextView tv = (TextView) view.findViewById(R.id.tvAppName);
+        TextView tv = view.findViewById(R.id.tvAppName);
         tv.setText(appName);
 
-        tv = (TextView) view.findViewById(R.id.tvMsg);
+        tv = view.findViewById(R.id.tvMsg);
         tv.setText(appAsk);
 
         ImageView prof = view.findViewById(R.id.ivApp);
