@@ -214,7 +214,7 @@ public class Montana extends View {
 	    	calendar.add(Calendar.HOUR_OF_DAY, 1);
 			
 			am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
-			60L*60L*1000L, sender);
+			AlarmManager.INTERVAL_HOUR, sender);
 			
 			System.out.println("SET HOUER SOUND: "+calendar.get(Calendar.HOUR_OF_DAY)+":"+calendar.get(Calendar.MINUTE)+":"+calendar.get(Calendar.SECOND)+". "+alarm_on_h);
 		}
@@ -343,36 +343,36 @@ public class Montana extends View {
 	    	liczbaX = 2, s1ys = (int)(7*dens);
 
 	    if (tryb_alarm != TRYB_ALARM_H || alarm_set_show) {
-	    	int ifi = (int)Math.floor(c1/10.0D);
+	    	int tens = (int)Math.floor(c1/10.0D);
 	    	
-		    digitIcons[ifi].setBounds(x, y, x+dx, y+dy);
-		    digitIcons[ifi].draw(canvas);
+		    digitIcons[tens].setBounds(x, y, x+dx, y+dy);
+		    digitIcons[tens].draw(canvas);
 
-		    int ic = c1-ifi*10;
-		    digitIcons[ic].setBounds(x+dx+liczbaX, y, x+dx+dx+liczbaX, y+dy);
-		    digitIcons[ic].draw(canvas);
+		    int units = c1-tens*10;
+		    digitIcons[units].setBounds(x+dx+liczbaX, y, x+dx+dx+liczbaX, y+dy);
+		    digitIcons[units].draw(canvas);
 	    }
 		csep.setBounds(x+dx*2, y, x+dx*3, y+dy);
 	    csep.draw(canvas);
 	    if (tryb_alarm != TRYB_ALARM_M || alarm_set_show) {
-	    	int ifi = (int)Math.floor(c2/10.0D);
+	    	int tens = (int)Math.floor(c2/10.0D);
 	    	
-		    digitIcons[ifi].setBounds(x+dx*3-liczbaX, y, x+dx*4, y+dy);
-		    digitIcons[ifi].draw(canvas);
+		    digitIcons[tens].setBounds(x+dx*3-liczbaX, y, x+dx*4, y+dy);
+		    digitIcons[tens].draw(canvas);
 	    	
-		    int ic = c2-ifi*10;
-		    digitIcons[ic].setBounds(x+dx*4+liczbaX, y, x+dx*5+liczbaX, y+dy);
-		    digitIcons[ic].draw(canvas);
+		    int units = c2-tens*10;
+		    digitIcons[units].setBounds(x+dx*4+liczbaX, y, x+dx*5+liczbaX, y+dy);
+		    digitIcons[units].draw(canvas);
 	    }
 	    if (c3 > -1) {
-	    	int ifi = (int)Math.floor(c3/10.0D);
+	    	int tens = (int)Math.floor(c3/10.0D);
 	    	
-		    digitIcons[ifi].setBounds(x+dx*5+4, y+s1ys, x+dx*5+4+s1x, y+s1ys+s1y);
-		    digitIcons[ifi].draw(canvas);
+		    digitIcons[tens].setBounds(x+dx*5+4, y+s1ys, x+dx*5+4+s1x, y+s1ys+s1y);
+		    digitIcons[tens].draw(canvas);
 	    	
-		    int ic = c3-ifi*10;
-		    digitIcons[ic].setBounds(x+dx*5+4+s1x, y+s1ys, x+dx*5+4+s1x*2, y+s1ys+s1y);
-		    digitIcons[ic].draw(canvas);
+		    int units = c3-tens*10;
+		    digitIcons[units].setBounds(x+dx*5+4+s1x, y+s1ys, x+dx*5+4+s1x*2, y+s1ys+s1y);
+		    digitIcons[units].draw(canvas);
 	    }
 
 		paint.setColor(Color.rgb(147, 147, 147));

@@ -45,8 +45,8 @@ public class MontanaActivity extends AppCompatActivity implements OnClickListene
 		
 		if ( savedInstanceState!=null )
 		{
-			// When no saved value exists, tryb falls back to 1.
-			montana.tryb=savedInstanceState.getInt("t",1);
+			// When no saved value exists, tryb falls back to TRYB_TIME.
+			montana.tryb=savedInstanceState.getInt("t",Montana.TRYB_TIME);
 
 			// A stored 0 means c1 was null when the state was saved; the Calendar is rebuilt only
 			// for non-zero values.

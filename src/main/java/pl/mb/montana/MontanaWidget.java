@@ -257,14 +257,14 @@ public class MontanaWidget extends AppWidgetProvider {
             if(c1 == null){
             	drawManta(0, 0, 0, i);
             }else{
-            	Calendar c4 = null;
+            	Calendar end = null;
             	// A stopped stopwatch measures to the frozen c2. A running one measures to the
             	// current time.
             	if (c2 != null){
-            		c4 =(Calendar)c2.clone();
+            		end =(Calendar)c2.clone();
             	}
-            	if(c4 == null) c4 = Calendar.getInstance();
-            	long tt = c4.getTimeInMillis() - c1.getTimeInMillis();
+            	if(end == null) end = Calendar.getInstance();
+            	long tt = end.getTimeInMillis() - c1.getTimeInMillis();
             	long h = (long)((tt / 1000.0 / 60.0 / 60.0));
             	long m;
             	long s;
@@ -510,7 +510,7 @@ public class MontanaWidget extends AppWidgetProvider {
 		public void onCreate() {
             // getNotification posts to chanel_ID, so on API 26+ createChanel must already have
             // run.
-            if(Build.VERSION.SDK_INT >= 29){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
                 startForeground(1, getNotification(),
                                     ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED);
  	           }else{

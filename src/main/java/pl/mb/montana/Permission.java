@@ -24,7 +24,7 @@ public class Permission
         int no_perm = ContextCompat.checkSelfPermission(cnt,Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED ? 1 : 0;
         int no_serv = ContextCompat.checkSelfPermission(cnt,Manifest.permission.FOREGROUND_SERVICE) != PackageManager.PERMISSION_GRANTED ? 1 : 0;
         // The exact-alarm check only applies from API 31.
-        boolean alm = Build.VERSION.SDK_INT >= 31 && !((AlarmManager)cnt.getSystemService(Context.ALARM_SERVICE)).canScheduleExactAlarms();
+        boolean alm = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !((AlarmManager)cnt.getSystemService(Context.ALARM_SERVICE)).canScheduleExactAlarms();
 
         // This returns true only when both permissions are granted and exact alarms are allowed or
         // not needed.

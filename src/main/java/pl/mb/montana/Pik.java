@@ -99,16 +99,16 @@ public class Pik extends Service implements Runnable,OnCompletionListener,OnInit
 	{
 		if ( status==TextToSpeech.SUCCESS )
 		{
-			String[] przystanki=getApplicationContext().getResources().getStringArray(R.array.houers);
+			String[] hours=getApplicationContext().getResources().getStringArray(R.array.houers);
 			String msg=getApplicationContext().getResources().getString(R.string.is_houer);
 			
-			if ( przystanki!=null && msg!=null )
+			if ( hours!=null && msg!=null )
 			{
 				final Calendar c=Calendar.getInstance();
 				String str=msg;
 				// Indexed by HOUR_OF_DAY (0–23), so houers needs 24 entries; at 14:05 this speaks
 				// is_houer + " " + houers[14].
-				str+=" "+przystanki[c.get(Calendar.HOUR_OF_DAY)];
+				str+=" "+hours[c.get(Calendar.HOUR_OF_DAY)];
 				
 				System.out.println("SPEAK: "+str);
 				
