@@ -154,8 +154,6 @@ public class Montana extends View {
 			sender =
 					PendingIntent.getBroadcast(getContext(), 0, alarmIntent, 
 							PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-			am =
-				(AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
 			
 			Calendar cal = Calendar.getInstance();
 	    	Calendar calendar = Calendar.getInstance();
@@ -201,8 +199,6 @@ public class Montana extends View {
 			sender =
 					PendingIntent.getBroadcast(getContext(), 0, alarmIntent, 
 							PendingIntent.FLAG_IMMUTABLE);
-			am =
-				(AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
 			
 			Calendar cal = Calendar.getInstance();
 	    	Calendar calendar = Calendar.getInstance();

@@ -292,8 +292,6 @@ public class MontanaWidget extends AppWidgetProvider {
         	}
         }else if(tryb == TRYB_ALARM_SET){
         	drawManta(alarm_h, alarm_m, -1, i);
-        }else if(tryb == TRYB_ALARM_SET){
-        	drawManta(alarm_h, alarm_m, -1, i);
         }
         
 
@@ -606,7 +604,6 @@ public class MontanaWidget extends AppWidgetProvider {
                 }
                 pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intent, 
                                     PendingIntent.FLAG_IMMUTABLE);
-                alarmManager = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
                 // The first chime is the next full hour. For example, 14:37:12 gives 15:00:00.000,
                 // then it repeats every INTERVAL_HOUR. Since API 19, setRepeating is inexact.
                 Calendar data = Calendar.getInstance();
