@@ -525,12 +525,18 @@ public class MontanaWidget extends AppWidgetProvider {
 			// The loop ends after its current sleep, up to speed ms later. The screen receiver is
 			// let go of now, while the service still holds it; the thread then finds none.
 			run = false;
-			synchronized(this){
-				if( screenReceiver != null) getBaseContext().unregisterReceiver(screenReceiver);
-				screenReceiver = null;
-			}
+			unregisterScreenReceiver();
 			System.out.println("STOP Serv");
 			super.onDestroy();
+		}
+
+		/**
+		 * Called from onDestroy and from the thread's end; the lock and the cleared field make the
+		 * second call do nothing.
+		 */
+		private synchronized void unregisterScreenReceiver() {
+			if( screenReceiver != null) getBaseContext().unregisterReceiver(screenReceiver);
+			screenReceiver = null;
 		}
 
 		@Override
@@ -567,10 +573,7 @@ public class MontanaWidget extends AppWidgetProvider {
 	    		Log.e("Srv", "thread", e);
 	    	}finally{
 	    		// Unregisters on every exit path, including exceptions thrown by a draw.
-	    		synchronized(this){
-	    			if( screenReceiver != null) getBaseContext().unregisterReceiver(screenReceiver);
-	    			screenReceiver = null;
-	    		}
+	    		unregisterScreenReceiver();
 	    	}
 	    	stopSelf();
 		}
